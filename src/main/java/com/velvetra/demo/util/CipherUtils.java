@@ -1,0 +1,4 @@
+package com.velvetra.demo.util;
+
+public class CipherUtils {
+}
