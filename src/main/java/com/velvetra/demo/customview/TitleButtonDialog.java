@@ -37,6 +37,7 @@ public class TitleButtonDialog {
 
         mTitle = (TextView) view.findViewById(R.id.select_title);
         mTextView = (TextView) view.findViewById(R.id.select_photo);
+        mContent = (ViewGroup) view.findViewById(R.id.dialog_content);
 
         leftButton = (Button) view.findViewById(R.id.left);
         line = view.findViewById(R.id.line_dialog);

@@ -378,7 +378,10 @@ public class GroupCallActivity extends MvpActivity<GroupCallView, GroupCallPrese
     @Override
     public void socketConnect(boolean connect) {
         // A direct join enters the room as soon as the socket connects; an incoming call enters
-        // only after the user has picked up.
+        // only after the user has picked up. A lost connection joins nothing.
+        if (!connect) {
+            return;
+        }
         if (operation == GROUP_CALL_JOIN_IN) {
             btJoinClick();
         }

@@ -1,0 +1,10 @@
+// Stand-in for Google's WebRTC engine (native, cannot run on a JVM): renderer options and events.
+package org.webrtc;
+
+public class RendererCommon {
+    public enum ScalingType {SCALE_ASPECT_FIT, SCALE_ASPECT_FILL, SCALE_ASPECT_BALANCED}
+
+    public interface RendererEvents {
+        void onFirstFrameRendered();
+    }
+}

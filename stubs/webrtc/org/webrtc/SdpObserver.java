@@ -1,0 +1,12 @@
+// Stand-in for Google's WebRTC engine (native, cannot run on a JVM): results of creating and setting descriptions.
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sdp);
+
+    void onSetSuccess();
+
+    void onCreateFailure(String error);
+
+    void onSetFailure(String error);
+}
