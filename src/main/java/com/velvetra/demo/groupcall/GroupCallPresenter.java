@@ -828,7 +828,7 @@ public class GroupCallPresenter extends MvpBasePresenter<GroupCallView> {
          */
         public void initPeerConfig(String fromPeer, StreamMode streamMode) {
             rtcClient = new KurentoGroupCallRTCClient(socketService, fromPeer);
-            peerConnectionHelper = peerConnectionClient.createPeer(this.id, this, streamMode);
+            peerConnectionHelper = peerConnectionClient.createPeer(fromPeer, this, streamMode);
         }
 
         /**
