@@ -119,7 +119,7 @@ public abstract class CallTestBase {
         }
 
         /** Sends {id, key: value, ...} with string values */
-        public void send(String id, String... keyValues) {
+        public void tell(String id, String... keyValues) {
             JsonObject obj = new JsonObject();
             obj.addProperty("id", id);
             for (int i = 0; i < keyValues.length; i += 2) {

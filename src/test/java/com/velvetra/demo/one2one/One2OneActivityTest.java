@@ -69,7 +69,7 @@ public class One2OneActivityTest extends CallTestBase {
         assertEquals("A", await(b.messages, "incomingCall").get("from").getAsString());
         awaitLog("呼叫信息已发送至信令服务器");
         assertEquals(CALLING_STATUS_WAITING, text(R.id.tv_status));
-        b.send("incomingCallResponse", "from", "A", "callResponse", "accept", "sdpOffer", OFFER);
+        b.tell("incomingCallResponse", "from", "A", "callResponse", "accept", "sdpOffer", OFFER);
         awaitLog("呼叫方开始通话");
         awaitLog("ICE connected");
         assertEquals(IN_CALL, CallStatusUtil.getCallStatus());
@@ -100,7 +100,7 @@ public class One2OneActivityTest extends CallTestBase {
         closes();
         waitUntil(() -> server.getConnections().isEmpty());
         b = register("B");
-        register("C").send("call", "from", "C", "to", "B", "sdpOffer", OFFER);
+        register("C").tell("call", "from", "C", "to", "B", "sdpOffer", OFFER);
         await(b.messages, "incomingCall");
         start(R.id.btCall);
         awaitBroadcast(BROADCAST_SOCKET_CALL_RESPONSE_BUSY);
@@ -121,7 +121,7 @@ public class One2OneActivityTest extends CallTestBase {
         assertEquals(IN_CALL, CallStatusUtil.getCallStatus());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(3, a.getCallingDuration());
-        caller.send("{\"id\":\"stop\"}");
+        caller.tell("stop");
         awaitBroadcast(BROADCAST_SOCKET_STOP_COMMUNICATION);
         closes();
     }
@@ -161,7 +161,7 @@ public class One2OneActivityTest extends CallTestBase {
         start(R.id.btIncomingCall);
         assertEquals("B", await(received, "register").get("name").getAsString());
         Client caller = register("A");
-        caller.send("call", "from", "A", "to", "B", "sdpOffer", OFFER);
+        caller.tell("call", "from", "A", "to", "B", "sdpOffer", OFFER);
         waitUntil(() -> CALLING_STATUS_RINGING.equals(text(R.id.tv_status)));
         assertEquals("A", text(R.id.tv_peer_name));
         assertEquals(View.VISIBLE, a.findViewById(R.id.bt_accept).getVisibility());
@@ -171,7 +171,7 @@ public class One2OneActivityTest extends CallTestBase {
 
     private Client register(String name) throws Exception {
         Client client = client("call");
-        client.send("register", "name", name);
+        client.tell("register", "name", name);
         await(client.messages, "registerResponse");
         return client;
     }
