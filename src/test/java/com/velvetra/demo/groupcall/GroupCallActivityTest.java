@@ -30,6 +30,8 @@ import com.velvetra.demo.Constant;
 import com.velvetra.demo.R;
 import com.velvetra.demo.main.MainActivity;
 
+import java.util.HashMap;
+
 import org.java_websocket.WebSocket;
 import org.java_websocket.WebSocketImpl;
 import org.junit.Test;
@@ -279,6 +281,22 @@ public class GroupCallActivityTest extends CallTestBase {
         server.getConnections().iterator().next().send("{\"id\":\"checkFailed\",\"message\":\"x\"}");
         waitUntil(() -> shown("com.velvetra.demo.SERVER_AUTH_FAILED"));
         assertFalse(activity.isFinishing());
+    }
+
+    /** The presenter's calls that the app itself does not make reach the attached view */
+    @Test
+    public void presenterCallsReachTheView() {
+        GroupCallActivity activity = start(R.id.bt_group_call).get();
+        GroupCallPresenter presenter = GroupCallPresenter.getInstance(app);
+        presenter.removeView("D");
+        presenter.refreshViews();
+        assertEquals(3, tiles(activity).getChildCount());
+        presenter.createAllInvitedViews(new HashMap<>());
+        assertEquals(4, tiles(activity).getChildCount());
+        presenter.disconnectBySessionKey("7777");
+        assertFalse(activity.isFinishing());
+        presenter.disconnectBySessionKey("6666");
+        assertTrue(activity.isFinishing());
     }
 
     /** Drops the app's socket without a close frame (the client sees 1006) */
