@@ -189,7 +189,8 @@ public class PeerConnection {
 
     private MediaStreamTrack localTrack(String kind) {
         for (MediaStream stream : localStreams) {
-            if (localTrack(stream, kind) != null) return localTrack(stream, kind);
+            MediaStreamTrack track = localTrack(stream, kind);
+            if (track != null) return track;
         }
         return null;
     }

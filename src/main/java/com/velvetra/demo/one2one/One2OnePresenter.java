@@ -145,13 +145,10 @@ public class One2OnePresenter extends MvpBasePresenter<One2OneView>
                         broadcast(new Intent(Constant.BROADCAST_SOCKET_CALL_RESPONSE_SUCCESS));
                         onAnswer(response.getSdpAnswer());
                         break;
-                    case BUSY:
-                        broadcast(new Intent(Constant.BROADCAST_SOCKET_CALL_RESPONSE_BUSY));
-                        showMessage(response.getMessage());
-                        disconnect(false);
-                        break;
                     default:
-                        broadcast(new Intent(Constant.BROADCAST_SOCKET_CALL_RESPONSE_REJECTED));
+                        broadcast(new Intent(response.getTypeRes() == TypeResponse.BUSY
+                                ? Constant.BROADCAST_SOCKET_CALL_RESPONSE_BUSY
+                                : Constant.BROADCAST_SOCKET_CALL_RESPONSE_REJECTED));
                         showMessage(response.getMessage());
                         disconnect(false);
                         break;
@@ -198,7 +195,6 @@ public class One2OnePresenter extends MvpBasePresenter<One2OneView>
     }
 
     public void register(String userCode) {
-        this.userCode = userCode;
         rtcClient.register(userCode);
     }
 
