@@ -1,8 +1,9 @@
 /*
  * Stand-in for the signalling server plus media server that the app talks to (the real one cannot
- * be had here). One WebSocket port serves both protocols of shared/PROJECT.md, chosen by the
- * handshake's path: /groupcall (rooms, members, join/leave/reconnect, audio/video state) and /call
- * (one-to-one: names, call, accept/reject, busy, stop). The media server's part is plain: an SDP
+ * be had here). One WebSocket port serves both signalling protocols, JSON text frames named by
+ * their "id", chosen by the handshake's path: /groupcall (rooms, members, join/leave, audio/video
+ * state, and reconnect, which takes over the name's place in its room, stale socket or not) and
+ * /call (one-to-one: names, call, accept/reject, busy, stop). The media server's part is plain: an SDP
  * answer made from the offer it answers, and one ICE candidate of its own after each answer.
  */
 package standin;
@@ -160,22 +161,31 @@ public class SignallingServer extends WebSocketServer {
         enter(conn, name, roomName, room);
     }
 
-    /** Accepted when the room exists and no other live socket holds the name; the stale one leaves. */
+    /**
+     * Accepted while the room exists: the name's old place, whether its socket still looks open or
+     * not, is left and its socket closed, and the new member keeps its audio/video state.
+     */
     private void reconnect(WebSocket conn, String name, String roomName) {
         Map<String, Member> room = rooms.get(roomName);
-        Member old = room == null ? null : room.get(name);
-        if (room == null || old != null && old.conn != conn && old.conn.isOpen()) {
-            send(conn, json("reconnectResponse", "response", "rejected", "message",
-                    room == null ? "no room " + roomName : name + " is already in room " + roomName));
+        if (room == null) {
+            send(conn, json("reconnectResponse", "response", "rejected", "message", "no room " + roomName));
             return;
         }
-        if (old != null) leave(old);
+        Member old = room.get(name);
+        if (old != null) {
+            leave(old);
+            if (old.conn != conn) old.conn.close(CloseFrame.NORMAL, "reconnected");
+        }
         room = rooms.computeIfAbsent(roomName, k -> new LinkedHashMap<>());
         send(conn, json("reconnectResponse", "response", "accepted", "data", room.values()));
-        enter(conn, name, roomName, room);
+        Member me = enter(conn, name, roomName, room);
+        if (old != null) {
+            me.audioEnabled = old.audioEnabled;
+            me.videoEnabled = old.videoEnabled;
+        }
     }
 
-    private void enter(WebSocket conn, String name, String roomName, Map<String, Member> room) {
+    private Member enter(WebSocket conn, String name, String roomName, Map<String, Member> room) {
         Member me = new Member(name, roomName, conn);
         conn.setAttachment(me);
         for (Member other : room.values()) {
@@ -183,6 +193,7 @@ public class SignallingServer extends WebSocketServer {
         }
         room.put(name, me);
         count(room);
+        return me;
     }
 
     private void leave(Member me) {
