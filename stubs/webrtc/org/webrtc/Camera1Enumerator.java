@@ -22,11 +22,6 @@ public class Camera1Enumerator implements CameraEnumerator {
         return facing(deviceName) == Camera.CameraInfo.CAMERA_FACING_FRONT;
     }
 
-    @Override
-    public boolean isBackFacing(String deviceName) {
-        return facing(deviceName) == Camera.CameraInfo.CAMERA_FACING_BACK;
-    }
-
     private static int facing(String deviceName) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(Integer.parseInt(deviceName.substring("Camera ".length())), info);

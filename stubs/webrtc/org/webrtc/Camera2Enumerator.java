@@ -32,11 +32,6 @@ public class Camera2Enumerator implements CameraEnumerator {
         return facing(deviceName) == CameraMetadata.LENS_FACING_FRONT;
     }
 
-    @Override
-    public boolean isBackFacing(String deviceName) {
-        return facing(deviceName) == CameraMetadata.LENS_FACING_BACK;
-    }
-
     private int facing(String deviceName) {
         try {
             Integer facing = manager.getCameraCharacteristics(deviceName).get(CameraCharacteristics.LENS_FACING);

@@ -5,7 +5,7 @@ public class EglBase {
     public interface Context {
     }
 
-    private Context context = new Context() {
+    private final Context context = new Context() {
     };
 
     public static EglBase create() {
@@ -14,9 +14,5 @@ public class EglBase {
 
     public Context getEglBaseContext() {
         return context;
-    }
-
-    public void release() {
-        context = null;
     }
 }

@@ -5,6 +5,7 @@
 package org.webrtc;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -147,21 +148,12 @@ public class PeerConnection {
         return true;
     }
 
-    // One candidate-pair report and one report per sending track (the video one names its codec).
+    // One report per sending track.
     public synchronized boolean getStats(StatsObserver statsObserver) {
         if (state == IceConnectionState.CLOSED) return false;
-        double now = System.currentTimeMillis();
-        List<StatsReport> reports = new ArrayList<>();
-        reports.add(new StatsReport("Conn-audio-1-0", "googCandidatePair", now, new StatsReport.Value[]{
-                new StatsReport.Value("googActiveConnection", String.valueOf(state == IceConnectionState.CONNECTED))}));
-        for (RtpSender sender : senders) {
-            MediaStreamTrack track = sender.track();
-            reports.add(new StatsReport("ssrc_" + track.id() + "_send", "ssrc", now, new StatsReport.Value[]{
-                    new StatsReport.Value("googTrackId", track.id()),
-                    new StatsReport.Value("mediaType", track.kind()),
-                    new StatsReport.Value("googCodecName", codecName(track.kind()))}));
-        }
-        statsObserver.onComplete(reports.toArray(new StatsReport[0]));
+        StatsReport[] reports = new StatsReport[senders.size()];
+        Arrays.setAll(reports, i -> new StatsReport());
+        statsObserver.onComplete(reports);
         return true;
     }
 
@@ -236,20 +228,5 @@ public class PeerConnection {
             }
         }
         return sdp.toString();
-    }
-
-    // The codec of a kind's first payload type in the local description.
-    private String codecName(String kind) {
-        if (localDescription == null) return "";
-        String[] lines = localDescription.description.split("\r?\n");
-        for (String line : lines) {
-            if (line.startsWith("m=" + kind + " ")) {
-                String payload = line.split(" ")[3];
-                for (String rtpmap : lines) {
-                    if (rtpmap.startsWith("a=rtpmap:" + payload + " ")) return rtpmap.split("[ /]")[1];
-                }
-            }
-        }
-        return "";
     }
 }

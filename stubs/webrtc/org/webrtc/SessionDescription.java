@@ -1,20 +1,8 @@
 // Stand-in for Google's WebRTC engine (native, cannot run on a JVM): an SDP offer or answer.
 package org.webrtc;
 
-import java.util.Locale;
-
 public class SessionDescription {
-    public enum Type {
-        OFFER, PRANSWER, ANSWER;
-
-        public String canonicalForm() {
-            return name().toLowerCase(Locale.US);
-        }
-
-        public static Type fromCanonicalForm(String canonical) {
-            return Type.valueOf(canonical.toUpperCase(Locale.US));
-        }
-    }
+    public enum Type {OFFER, ANSWER}
 
     public final Type type;
     public final String description;

@@ -23,15 +23,11 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoRenderer.Ca
         initialized = true;
     }
 
-    // Scaling, mirroring and the hardware scaler only change how pixels are drawn, and no pixels
-    // are drawn on a JVM.
+    // Scaling and mirroring only change how pixels are drawn, and no pixels are drawn on a JVM.
     public void setScalingType(RendererCommon.ScalingType scalingType) {
     }
 
     public void setMirror(boolean mirror) {
-    }
-
-    public void setEnableHardwareScaler(boolean enabled) {
     }
 
     public synchronized void release() {
