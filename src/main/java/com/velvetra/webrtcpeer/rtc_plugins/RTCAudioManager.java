@@ -9,8 +9,9 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Puts Android's audio into communication mode with the speakerphone on while a call runs, and
- * restores the previous mode and speakerphone state on stop().
+ * Puts Android's audio into communication mode while a call runs, on the wired headset when one is
+ * plugged in and else on the speakerphone, and restores the previous mode and speakerphone state
+ * on stop().
  */
 public class RTCAudioManager {
     private static final String TAG = "RTCAudioManager";
@@ -41,18 +42,20 @@ public class RTCAudioManager {
         savedMode = audioManager.getMode();
         savedSpeakerphoneOn = audioManager.isSpeakerphoneOn();
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-        audioManager.setSpeakerphoneOn(true);
 
         Set<AudioDevice> devices = new HashSet<>();
         devices.add(AudioDevice.SPEAKER_PHONE);
         if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
             devices.add(AudioDevice.EARPIECE);
         }
+        AudioDevice selected = AudioDevice.SPEAKER_PHONE;
         if (audioManager.isWiredHeadsetOn()) {
             devices.add(AudioDevice.WIRED_HEADSET);
+            selected = AudioDevice.WIRED_HEADSET;
         }
-        Log.d(TAG, "start: " + devices);
-        events.onAudioDeviceChanged(AudioDevice.SPEAKER_PHONE, devices);
+        audioManager.setSpeakerphoneOn(selected == AudioDevice.SPEAKER_PHONE);
+        Log.d(TAG, "start: " + selected + " of " + devices);
+        events.onAudioDeviceChanged(selected, devices);
     }
 
     public void stop() {

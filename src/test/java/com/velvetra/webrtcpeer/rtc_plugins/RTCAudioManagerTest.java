@@ -28,4 +28,20 @@ public class RTCAudioManagerTest {
         assertEquals(AudioManager.MODE_RINGTONE, audio.getMode());
         assertFalse(audio.isSpeakerphoneOn());
     }
+
+    /** with a wired headset on, start() selects it and turns the speakerphone off */
+    @Test
+    public void wiredHeadsetSelectedOverSpeakerphone() {
+        Context context = RuntimeEnvironment.getApplication();
+        AudioManager audio = context.getSystemService(AudioManager.class);
+        audio.setWiredHeadsetOn(true);
+        audio.setSpeakerphoneOn(true);
+        RTCAudioManager.AudioDevice[] selected = new RTCAudioManager.AudioDevice[1];
+        RTCAudioManager.create(context).start((device, devices) -> {
+            selected[0] = device;
+            assertTrue(devices.contains(device));
+        });
+        assertEquals(RTCAudioManager.AudioDevice.WIRED_HEADSET, selected[0]);
+        assertFalse(audio.isSpeakerphoneOn());
+    }
 }
