@@ -53,12 +53,16 @@ public class ConnectivityManagerUtil {
      * @return ConnectivityManager 的网络类型
      */
     public static int getNetType(Application application) {
-        // Returns the ConnectivityManager TYPE_ constant unchanged. Only Wi-Fi and mobile are
-        // logged, and other types pass through without a log line.
+        // Returns the ConnectivityManager TYPE_ constant unchanged, or -1 when there is no active
+        // network. Only Wi-Fi and mobile are logged, and other types pass through without a log
+        // line.
         Context mContext = application.getApplicationContext();
         ConnectivityManager connMgr = (ConnectivityManager) mContext
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connMgr.getActiveNetworkInfo();
+        if (info == null) {
+            return -1;
+        }
         if (info.getType() == ConnectivityManager.TYPE_WIFI) {
             Log.e("------------", "当前网络为WIFI");
         } else if (info.getType() == ConnectivityManager.TYPE_MOBILE) {

@@ -43,7 +43,7 @@ public class ConfigTest {
                         NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    /** Wi-Fi and mobile count, no network and other types do not */
+    /** Wi-Fi and mobile count, no network and other types do not; no network has type -1 */
     @Test
     public void networkAvailability() {
         network(ConnectivityManager.TYPE_WIFI);
@@ -55,5 +55,6 @@ public class ConfigTest {
         assertFalse(ConnectivityManagerUtil.isAvailable(app));
         network(-1);
         assertFalse(ConnectivityManagerUtil.isAvailable(app));
+        assertEquals(-1, ConnectivityManagerUtil.getNetType(app));
     }
 }
