@@ -61,10 +61,13 @@ public class ReadHttpImg extends AsyncTask<String, Object, Bundle> {
 
             BufferedInputStream bis = new BufferedInputStream(is);
 
-            // decodeStream returns null for bytes it cannot decode, yet the bundle below still
-            // reports success, with a null bitmap.
+            // decodeStream returns null for bytes it cannot decode, which ends in the failure
+            // bundle.
             bitmap = BitmapFactory.decodeStream(bis);
             bis.close();
+            if (bitmap == null) {
+                throw new IOException("not an image: " + params[0]);
+            }
 
             bundle = new Bundle();
             bundle.putBoolean("result", true);
