@@ -229,6 +229,7 @@ public class GroupCallActivity extends MvpActivity<GroupCallView, GroupCallPrese
             public void onClick(View view) {
                 presenter.leaveRoom();
                 presenter.disconnect();
+                CallStatusUtil.setCallStatus(0);
             }
         });
 

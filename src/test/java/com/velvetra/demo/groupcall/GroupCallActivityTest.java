@@ -165,7 +165,7 @@ public class GroupCallActivityTest extends CallTestBase {
         assertEquals(1, count(received, "joinRoom"));
     }
 
-    /** Incoming as B: hang off sends leaveRoom, disconnects and finishes */
+    /** Incoming as B: hang off sends leaveRoom, disconnects and finishes; no call any more */
     @Test
     public void incomingHangOffLeaves() {
         GroupCallActivity activity = start(R.id.bt_group_call_b).get();
@@ -175,6 +175,7 @@ public class GroupCallActivityTest extends CallTestBase {
         assertTrue(activity.isFinishing());
         waitUntil(() -> server.getConnections().isEmpty());
         assertEquals(0, count(received, "joinRoom"));
+        assertEquals(Constant.NO_CALL, CallStatusUtil.getCallStatus());
     }
 
     /** A member arrives, turns audio and video off and on, and leaves: its tile follows */
