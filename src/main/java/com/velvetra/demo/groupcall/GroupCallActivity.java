@@ -764,6 +764,7 @@ public class GroupCallActivity extends MvpActivity<GroupCallView, GroupCallPrese
      */
     public void initVideoViews(){
         createInvitedView(mId);
+        refreshVideoViews();
         createAllInvitedViews(new HashMap<String, String>());
         headViews.get(mId).setImageResource(R.mipmap.icon_head_rect);
     }
