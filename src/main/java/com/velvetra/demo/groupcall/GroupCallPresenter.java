@@ -369,7 +369,9 @@ public class GroupCallPresenter extends MvpBasePresenter<GroupCallView> {
             @Override
             public void onClose(int code, String reason, boolean remote) {
                 super.onClose(code, reason, remote);
-                onSocketClose(code);
+                // The socket's thread holds the socket's lock while it delivers onClose, so the
+                // polling runs on a thread of its own and a disconnect() can close the socket.
+                new Thread(() -> onSocketClose(code)).start();
             }
 
             @Override
@@ -389,9 +391,9 @@ public class GroupCallPresenter extends MvpBasePresenter<GroupCallView> {
     }
 
     /**
-     * Runs on the thread that delivered onClose and can block it for up to 20 seconds while it
-     * polls for the network. It is synchronized with disconnect(), so a teardown started elsewhere
-     * waits until this method finishes.
+     * Runs on a thread started by onClose and can poll for the network for up to 20 seconds. It is
+     * synchronized with disconnect(), but it waits without the lock, so a teardown started
+     * elsewhere runs during the wait and ends the polling.
      */
     private synchronized void onSocketClose(int code) {
         // 1006 is the WebSocket close code for an abnormal closure with no close frame. A retry is
@@ -409,7 +411,7 @@ public class GroupCallPresenter extends MvpBasePresenter<GroupCallView> {
             // Polls 40 times at 500 ms each, so the window is 40 × 500 ms = 20 s. position counts
             // completed sleeps.
             int position = 0;
-            while (position < 40) { /*每500毫秒监测一次，共20秒*/
+            while (position < 40 && socketService != null) { /*每500毫秒监测一次，共20秒*/
                 // Checked before the sleep, so the notice appears after 20 sleeps × 500 ms = 10 s.
                 if (position == 20) { /*10秒时提示*/
                     new MainThreadDisposable() {
@@ -423,14 +425,15 @@ public class GroupCallPresenter extends MvpBasePresenter<GroupCallView> {
                 }
                 try {
                     Thread.currentThread();
-                    Thread.sleep(500);
+                    wait(500);
                     position++;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
                 // Stops polling at the first check that sees the network back. If no check in the
-                // window succeeds, the loop ends and the call is torn down below.
-                if (ConnectivityManagerUtil.isAvailable(application)) {
+                // window succeeds, or disconnect() has run, the loop ends and the call is torn down
+                // below.
+                if (socketService != null && ConnectivityManagerUtil.isAvailable(application)) {
                     Log.e("------", "去重连");
                     // Set before connectServer(), so the onOpen that follows sends a "reconnect"
                     // request instead of reporting a fresh connection.
@@ -464,8 +467,8 @@ public class GroupCallPresenter extends MvpBasePresenter<GroupCallView> {
             }
         }
 
-        // Final teardown for any close that was not recovered. 1000 is a normal closure, so the
-        // "socket closed" notice is shown only for other codes.
+        // Final teardown for any close that was not recovered or was ended by disconnect(). 1000 is
+        // a normal closure, so the "socket closed" notice is shown only for other codes.
         new MainThreadDisposable() {
             @Override
             protected void onDispose() {

@@ -331,6 +331,24 @@ public class GroupCallActivityTest extends CallTestBase {
         waitUntil(activity::isFinishing);
     }
 
+    /** Hang-up while the network is polled after an abnormal close: it ends at once, and nothing reconnects */
+    @Test
+    public void hangUpWhileWaitingForNetwork() throws Exception {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        GroupCallActivity activity = inRoomAsA();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        dropApp(client("groupcall"));
+        waitUntil(() -> shown("com.velvetra.demo.SOCKET_NET_FLUCTUATION"));
+        long start = System.currentTimeMillis();
+        activity.findViewById(R.id.iv_talking_hangup).performClick();
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        assertTrue(activity.isFinishing());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        waitUntil(() -> shown("com.velvetra.demo.SOCKET_CLOSED"));
+        assertEquals(0, count(received, "reconnect"));
+    }
+
     /** Permissions refused: the dialog; confirm opens the app's settings, cancel finishes */
     @Test
     public void permissionsRefused() {
