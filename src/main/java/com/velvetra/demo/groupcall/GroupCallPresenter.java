@@ -554,18 +554,17 @@ public class GroupCallPresenter extends MvpBasePresenter<GroupCallView> {
     }
 
     private void onParticipantLeft(final String participantId) {
-        participants.remove(participantId);
-
-        // The peer is disposed and removed on the calling thread. Only the view removal is posted
-        // to the main thread.
-        Peer peer = peerConnections.get(participantId);
-        if (peer != null) {
-            peer.dispose();
-        }
-        peerConnections.remove(participantId);
+        // The member list, the peer and the view are changed on the main thread, where members are
+        // added.
         new MainThreadDisposable() {
             @Override
             protected void onDispose() {
+                participants.removeIf(participant -> participant.getName().equals(participantId));
+                Peer peer = peerConnections.get(participantId);
+                if (peer != null) {
+                    peer.dispose();
+                }
+                peerConnections.remove(participantId);
                 if (isViewAttached()) {
                     getView().removeView(participantId);
                 }
