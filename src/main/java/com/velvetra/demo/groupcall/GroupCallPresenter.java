@@ -873,8 +873,8 @@ public class GroupCallPresenter extends MvpBasePresenter<GroupCallView> {
                         }
                     }
                     // The bitrate cap is applied after the local description is sent, and only
-                    // when a positive cap is configured.
-                    if (peerConnectionParameters.videoMaxBitrate > 0) {
+                    // when a positive cap is configured and the peer is not disposed.
+                    if (peerConnectionHelper != null && peerConnectionParameters.videoMaxBitrate > 0) {
                         Log.d(TAG, "Set video maximum bitrate: " + peerConnectionParameters.videoMaxBitrate);
                         peerConnectionHelper.setVideoMaxBitrate(peerConnectionParameters.videoMaxBitrate);
                     }

@@ -28,9 +28,12 @@ import com.velvetra.demo.CallStatusUtil;
 import com.velvetra.demo.CallTestBase;
 import com.velvetra.demo.Constant;
 import com.velvetra.demo.R;
+import com.velvetra.demo.groupcall.client.PeerConnectionClient;
 import com.velvetra.demo.main.MainActivity;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.WebSocketImpl;
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.webrtc.SessionDescription;
 import org.webrtc.SurfaceViewRenderer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -178,7 +182,7 @@ public class GroupCallActivityTest extends CallTestBase {
         assertEquals(Constant.NO_CALL, CallStatusUtil.getCallStatus());
     }
 
-    /** A member arrives, turns audio and video off and on, and leaves: its tile follows */
+    /** A member arrives, turns audio and video off and on, and leaves: its tile follows; its peer's late local description is dropped */
     @Test
     public void memberArrivesTogglesAndLeaves() throws Exception {
         GroupCallActivity activity = inRoomAsA();
@@ -194,8 +198,13 @@ public class GroupCallActivityTest extends CallTestBase {
         waitUntil(() -> image(badge(tile)) == R.mipmap.icon_head_audio_on);
         e.tell("videoOn");
         waitUntil(() -> video(tile).getVisibility() == View.VISIBLE);
+        Field peers = GroupCallPresenter.class.getDeclaredField("peerConnections");
+        peers.setAccessible(true);
+        PeerConnectionClient.PeerConnectionEvents peer = (PeerConnectionClient.PeerConnectionEvents)
+                ((Map<?, ?>) peers.get(GroupCallPresenter.getInstance(app))).get("E");
         e.tell("leaveRoom");
         waitUntil(() -> tiles(activity).getChildCount() == 4);
+        peer.onLocalDescription(new SessionDescription(SessionDescription.Type.OFFER, ""));
     }
 
     /** Own mute and video off, then on again: button icons, own tile, and the server told */
