@@ -589,9 +589,12 @@ public class GroupCallPresenter extends MvpBasePresenter<GroupCallView> {
 
     /**
      * The audio manager starts before the socket check, so it keeps running even when the join is
-     * not sent. disconnect() stops it.
+     * not sent. disconnect() stops it, and so does the next joinRoom before starting a new one.
      */
     public void joinRoom(String mId, String room) {
+        if (audioManager != null) {
+            audioManager.stop();
+        }
         audioManager = RTCAudioManager.create(application.getApplicationContext());
         Log.d(TAG, "Starting the audio manager...");
         audioManager.start((audioDevice, availableAudioDevices) ->
