@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.hannesdorfmann.mosby.mvp.MvpActivity;
 import com.velvetra.demo.CallStatusUtil;
+import com.velvetra.demo.Constant;
 import com.velvetra.demo.R;
 import com.velvetra.demo.application.BaseApplication;
 import com.velvetra.demo.groupcall.adapter.UserListAdapter;
@@ -131,7 +132,7 @@ public class GroupCallActivity extends MvpActivity<GroupCallView, GroupCallPrese
         findView();
         setListener();
 
-        CallStatusUtil.setCallStatus(1);
+        CallStatusUtil.setCallStatus(Constant.PROCESSING_CALL);
     }
 
     @Override
@@ -229,7 +230,7 @@ public class GroupCallActivity extends MvpActivity<GroupCallView, GroupCallPrese
             public void onClick(View view) {
                 presenter.leaveRoom();
                 presenter.disconnect();
-                CallStatusUtil.setCallStatus(0);
+                CallStatusUtil.setCallStatus(Constant.NO_CALL);
             }
         });
 
@@ -371,7 +372,7 @@ public class GroupCallActivity extends MvpActivity<GroupCallView, GroupCallPrese
     private void getExtra() {
         Intent intent = getIntent();
         invitedPerson = intent.getStringArrayExtra("invitedPerson");
-        operation = intent.getIntExtra("operation", 0);
+        operation = intent.getIntExtra("operation", GROUP_CALL_JOIN_IN);
         roomId = intent.getStringExtra("roomId");
         mId = intent.getStringExtra("mId");
     }
@@ -448,7 +449,7 @@ public class GroupCallActivity extends MvpActivity<GroupCallView, GroupCallPrese
         boolean hasPermissionDismiss = false;
         if (mRequestCode == requestCode) {
             for (int i = 0; i < grantResults.length; i++) {
-                if (grantResults[i] == -1) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     hasPermissionDismiss = true;
                     break;
                 }
@@ -477,7 +478,7 @@ public class GroupCallActivity extends MvpActivity<GroupCallView, GroupCallPrese
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         ToastUtil.showShortToast(GroupCallActivity.this, "通话结束");
-                        CallStatusUtil.setCallStatus(0);
+                        CallStatusUtil.setCallStatus(Constant.NO_CALL);
                         finish();
                     }
                 })
@@ -598,7 +599,7 @@ public class GroupCallActivity extends MvpActivity<GroupCallView, GroupCallPrese
     }
 
     public void btJoinClick() {
-        CallStatusUtil.setCallStatus(2);
+        CallStatusUtil.setCallStatus(Constant.IN_CALL);
         presenter.joinRoom(mId, roomId);
         llTalkingView.setVisibility(View.VISIBLE);
     }
@@ -609,7 +610,7 @@ public class GroupCallActivity extends MvpActivity<GroupCallView, GroupCallPrese
     public void ivTalkingHangupClick() {
         presenter.leaveRoom();
         presenter.disconnect();
-        CallStatusUtil.setCallStatus(0);
+        CallStatusUtil.setCallStatus(Constant.NO_CALL);
         if (users.size() == 1) {
             //TODO 停止消息推送
         }

@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.hannesdorfmann.mosby.mvp.MvpBasePresenter;
 import com.velvetra.demo.CallStatusUtil;
+import com.velvetra.demo.Constant;
 import com.velvetra.demo.ServerConfig;
 import com.velvetra.demo.groupcall.client.PeerConnectionClient;
 import com.velvetra.demo.groupcall.client.UserInfo;
@@ -32,6 +33,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -214,7 +216,7 @@ public class GroupCallPresenter extends MvpBasePresenter<GroupCallView> {
                                 @Override
                                 protected void onDispose() {
                                     if (isViewAttached()) {
-                                        getView().socketMsgListener("com.velvetra.demo.SOCKET_JOIN_ROOM_REJECTED");
+                                        getView().socketMsgListener(Constant.BROADCAST_SOCKET_JOIN_ROOM_REJECTED);
 
                                         // leaveRoom() must run before disconnect(), because
                                         // disconnect() closes and nulls socketService and
@@ -314,7 +316,7 @@ public class GroupCallPresenter extends MvpBasePresenter<GroupCallView> {
                                 @Override
                                 protected void onDispose() {
                                     if (isViewAttached()) {
-                                        getView().socketMsgListener("com.velvetra.demo.SERVER_AUTH_FAILED");
+                                        getView().socketMsgListener(Constant.SERVER_AUTH_FAILED);
                                     }
                                 }
                             }.dispose();
@@ -396,15 +398,15 @@ public class GroupCallPresenter extends MvpBasePresenter<GroupCallView> {
      * elsewhere runs during the wait and ends the polling.
      */
     private synchronized void onSocketClose(int code) {
-        // 1006 is the WebSocket close code for an abnormal closure with no close frame. A retry is
-        // attempted only for that code, and only while CallStatusUtil reports status 2. Every
-        // other close falls through to the full teardown below.
-        if (code == 1006 && CallStatusUtil.getCallStatus() == 2) {
+        // ABNORMAL_CLOSE (1006) is the WebSocket close code for a closure with no close frame. A
+        // retry is attempted only for that code, and only while CallStatusUtil reports IN_CALL.
+        // Every other close falls through to the full teardown below.
+        if (code == CloseFrame.ABNORMAL_CLOSE && CallStatusUtil.getCallStatus() == Constant.IN_CALL) {
             new MainThreadDisposable() {
                 @Override
                 protected void onDispose() {
                     if (isViewAttached()) {
-                        getView().socketMsgListener("com.velvetra.demo.SOCKET_NET_FLUCTUATION");
+                        getView().socketMsgListener(Constant.BROADCAST_SOCKET_NET_FLUCTUATION);
                     }
                 }
             }.dispose();
@@ -418,7 +420,7 @@ public class GroupCallPresenter extends MvpBasePresenter<GroupCallView> {
                         @Override
                         protected void onDispose() {
                             if (isViewAttached()) {
-                                getView().socketMsgListener("com.velvetra.demo.SOCKET_RECONNECT");
+                                getView().socketMsgListener(Constant.BROADCAST_SOCKET_RECONNECT);
                             }
                         }
                     }.dispose();
@@ -467,14 +469,14 @@ public class GroupCallPresenter extends MvpBasePresenter<GroupCallView> {
             }
         }
 
-        // Final teardown for any close that was not recovered or was ended by disconnect(). 1000 is
-        // a normal closure, so the "socket closed" notice is shown only for other codes.
+        // Final teardown for any close that was not recovered or was ended by disconnect(). The
+        // "socket closed" notice is shown for every code but NORMAL (1000).
         new MainThreadDisposable() {
             @Override
             protected void onDispose() {
                 if (isViewAttached()) {
-                    if (code != 1000) {
-                        getView().socketMsgListener("com.velvetra.demo.SOCKET_CLOSED");
+                    if (code != CloseFrame.NORMAL) {
+                        getView().socketMsgListener(Constant.BROADCAST_SOCKET_CLOSED);
                     }
                     getView().socketConnect(false);
                 }

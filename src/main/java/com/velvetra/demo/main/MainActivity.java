@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.hannesdorfmann.mosby.mvp.MvpActivity;
+import com.velvetra.demo.Constant;
 import com.velvetra.demo.LocalReceiver;
 import com.velvetra.demo.R;
 import com.velvetra.demo.groupcall.GroupCallActivity;
@@ -90,8 +91,8 @@ public class MainActivity extends MvpActivity<MainView, MainPresenter> implement
                 Intent intent = new Intent(MainActivity.this, GroupCallActivity.class);
                 // Every group call gets the same four ids, including the launching user's own mId.
                 intent.putExtra("invitedPerson", invitedPerson);
-                // Only user A starts with operation 0; B, C and D all start with 1.
-                intent.putExtra("operation", 0);
+                // Only user A joins at once; B, C and D all start with an incoming call.
+                intent.putExtra("operation", GroupCallActivity.GROUP_CALL_JOIN_IN);
                 // All four buttons use room "6666", so every user joins the same room.
                 intent.putExtra("roomId", "6666");
                 intent.putExtra("mId", "A");
@@ -105,7 +106,7 @@ public class MainActivity extends MvpActivity<MainView, MainPresenter> implement
             public void onClick(View v) {
                 Intent intent = new Intent(MainActivity.this, GroupCallActivity.class);
                 intent.putExtra("invitedPerson", invitedPerson);
-                intent.putExtra("operation", 1);
+                intent.putExtra("operation", GroupCallActivity.GROUP_CALL_INCOMING);
                 intent.putExtra("roomId", "6666");
                 intent.putExtra("mId", "B");
                 startActivity(intent);
@@ -118,7 +119,7 @@ public class MainActivity extends MvpActivity<MainView, MainPresenter> implement
             public void onClick(View v) {
                 Intent intent = new Intent(MainActivity.this, GroupCallActivity.class);
                 intent.putExtra("invitedPerson", invitedPerson);
-                intent.putExtra("operation", 1);
+                intent.putExtra("operation", GroupCallActivity.GROUP_CALL_INCOMING);
                 intent.putExtra("roomId", "6666");
                 intent.putExtra("mId", "C");
                 startActivity(intent);
@@ -131,7 +132,7 @@ public class MainActivity extends MvpActivity<MainView, MainPresenter> implement
             public void onClick(View v) {
                 Intent intent = new Intent(MainActivity.this, GroupCallActivity.class);
                 intent.putExtra("invitedPerson", invitedPerson);
-                intent.putExtra("operation", 1);
+                intent.putExtra("operation", GroupCallActivity.GROUP_CALL_INCOMING);
                 intent.putExtra("roomId", "6666");
                 intent.putExtra("mId", "D");
                 startActivity(intent);
@@ -145,15 +146,15 @@ public class MainActivity extends MvpActivity<MainView, MainPresenter> implement
         intentFilter = new IntentFilter();
         // Each action added here must match a case label below exactly; a case whose action is
         // left out of the filter is never delivered.
-        intentFilter.addAction("com.velvetra.demo.SOCKET_CONNECTED");
-        intentFilter.addAction("com.velvetra.demo.SOCKET_CLOSED");
-        intentFilter.addAction("com.velvetra.demo.SOCKET_ERROR");
+        intentFilter.addAction(Constant.BROADCAST_SOCKET_CONNECTED);
+        intentFilter.addAction(Constant.BROADCAST_SOCKET_CLOSED);
+        intentFilter.addAction(Constant.BROADCAST_SOCKET_ERROR);
 
-        intentFilter.addAction("com.velvetra.demo.SOCKET_RESPONSE_SUCCESS");
-        intentFilter.addAction("com.velvetra.demo.SOCKET_RESPONSE_WAITING");
-        intentFilter.addAction("com.velvetra.demo.SOCKET_CANCEL_CALL");
-        intentFilter.addAction("com.velvetra.demo.SOCKET_START_COMMUNICATION");
-        intentFilter.addAction("com.velvetra.demo.SOCKET_STOP_CALL");
+        intentFilter.addAction(Constant.BROADCAST_SOCKET_CALL_RESPONSE_SUCCESS);
+        intentFilter.addAction(Constant.BROADCAST_SOCKET_CALL_RESPONSE_WAITING);
+        intentFilter.addAction(Constant.BROADCAST_SOCKET_CANCEL_CALL);
+        intentFilter.addAction(Constant.BROADCAST_SOCKET_START_COMMUNICATION);
+        intentFilter.addAction(Constant.BROADCAST_SOCKET_STOP_CALL);
 
         localReceiver = new LocalReceiver(new LocalReceiver.ResultHandler() {
             @Override
@@ -166,42 +167,42 @@ public class MainActivity extends MvpActivity<MainView, MainPresenter> implement
                 }
                 switch (action) {
                     //socket连接成功
-                    case "com.velvetra.demo.SOCKET_CONNECTED":
+                    case Constant.BROADCAST_SOCKET_CONNECTED:
                         Log.e("-------", "socket连接成功");
                         break;
 
                     //socket连接关闭
-                    case "com.velvetra.demo.SOCKET_CLOSED":
+                    case Constant.BROADCAST_SOCKET_CLOSED:
                         Log.e("-------", "socket连接关闭");
                         break;
 
                     //socket连接异常
-                    case "com.velvetra.demo.SOCKET_ERROR":
+                    case Constant.BROADCAST_SOCKET_ERROR:
                         Log.e("-------", "socket连接异常");
                         break;
 
                     //呼叫方开始通话
-                    case "com.velvetra.demo.SOCKET_RESPONSE_SUCCESS":
+                    case Constant.BROADCAST_SOCKET_CALL_RESPONSE_SUCCESS:
                         Log.e("-------", "呼叫方开始通话");
                         break;
 
                     //呼叫信息已发送至信令服务器
-                    case "com.velvetra.demo.SOCKET_RESPONSE_WAITING":
+                    case Constant.BROADCAST_SOCKET_CALL_RESPONSE_WAITING:
                         Log.e("-------", "呼叫信息已发送至信令服务器");
                         break;
 
                     //呼叫方取消拨打
-                    case "com.velvetra.demo.SOCKET_CANCEL_CALL":
+                    case Constant.BROADCAST_SOCKET_CANCEL_CALL:
                         Log.e("-------", "呼叫方取消拨打");
                         break;
 
                     //被呼叫方开始通话
-                    case "com.velvetra.demo.SOCKET_START_COMMUNICATION":
+                    case Constant.BROADCAST_SOCKET_START_COMMUNICATION:
                         Log.e("-------", "被呼叫方开始通话");
                         break;
 
                     //主动挂断
-                    case "com.velvetra.demo.SOCKET_STOP_CALL":
+                    case Constant.BROADCAST_SOCKET_STOP_CALL:
                         Log.e("-------", "主动挂断");
                         break;
 
@@ -218,22 +219,22 @@ public class MainActivity extends MvpActivity<MainView, MainPresenter> implement
     protected void btCallClick() {
         //one2one Dialing
         Intent intent = new Intent(MainActivity.this, One2OneActivity.class);
-        // Extra keys are case-sensitive, so "OPERATION" here and the group calls' "operation" are
-        // different keys.
-        intent.putExtra("userCode", "A");
-        intent.putExtra("PEER", "B");
-        intent.putExtra("OPERATION", 0);
+        // Extra keys are case-sensitive, so ONE2ONE_OPERATION ("OPERATION") and the group calls'
+        // "operation" are different keys.
+        intent.putExtra(Constant.USERCODE, "A");
+        intent.putExtra(Constant.ONE2ONE_PEER, "B");
+        intent.putExtra(Constant.ONE2ONE_OPERATION, Constant.ONE2ONE_OPERATION_CALL);
         startActivity(intent);
     }
 
     protected void btIncomingCallClick() {
         //one2one Incoming
         Intent intent = new Intent(MainActivity.this, One2OneActivity.class);
-        // Mirrors btCallClick with user and peer swapped and OPERATION 1, so one device acting as
-        // A and another as B form a pair.
-        intent.putExtra("userCode", "B");
-        intent.putExtra("PEER", "A");
-        intent.putExtra("OPERATION", 1);
+        // Mirrors btCallClick with user and peer swapped and the ring operation, so one device
+        // acting as A and another as B form a pair.
+        intent.putExtra(Constant.USERCODE, "B");
+        intent.putExtra(Constant.ONE2ONE_PEER, "A");
+        intent.putExtra(Constant.ONE2ONE_OPERATION, Constant.ONE2ONE_OPERATION_RING);
         startActivity(intent);
     }
 
