@@ -176,28 +176,28 @@ public class GroupCallActivity extends MvpActivity<GroupCallView, GroupCallPrese
     }
 
     public void findView() {
-        wr_video_view = (FrameLayout) findViewById(R.id.wr_video_view);
-        llTalkingView = (LinearLayout) findViewById(R.id.ll_talking_view);
-        ivAudioControl = (ImageView) findViewById(R.id.iv_audio_control);
-        tvAudioControl = (TextView) findViewById(R.id.tv_audio_control);
-        ivVideoControl = (ImageView) findViewById(R.id.iv_video_control);
-        tvVideoControl = (TextView) findViewById(R.id.tv_video_control);
-        ivTalkingHangup = (ImageView) findViewById(R.id.iv_talking_hangup);
-        rlIncoming = (RelativeLayout) findViewById(R.id.rl_incoming);
-        ivOriginatorHead = (ImageView) findViewById(R.id.iv_originator_head);
-        tvTargetName = (TextView) findViewById(R.id.tv_target_name);
-        ivRingHangOff = (ImageView) findViewById(R.id.iv_ring_hang_off);
-        ivRingPickup = (ImageView) findViewById(R.id.iv_ring_pickup);
+        wr_video_view = findViewById(R.id.wr_video_view);
+        llTalkingView = findViewById(R.id.ll_talking_view);
+        ivAudioControl = findViewById(R.id.iv_audio_control);
+        tvAudioControl = findViewById(R.id.tv_audio_control);
+        ivVideoControl = findViewById(R.id.iv_video_control);
+        tvVideoControl = findViewById(R.id.tv_video_control);
+        ivTalkingHangup = findViewById(R.id.iv_talking_hangup);
+        rlIncoming = findViewById(R.id.rl_incoming);
+        ivOriginatorHead = findViewById(R.id.iv_originator_head);
+        tvTargetName = findViewById(R.id.tv_target_name);
+        ivRingHangOff = findViewById(R.id.iv_ring_hang_off);
+        ivRingPickup = findViewById(R.id.iv_ring_pickup);
 
         if (operation == GROUP_CALL_JOIN_IN) {
             rlIncoming.setVisibility(View.GONE);
         }
 
-        llInvitePeople = (LinearLayout) findViewById(R.id.ll_invite_people);
-        rlInviteTop = (RelativeLayout) findViewById(R.id.rl_invite_top);
-        ivInviteButton = (ImageView) findViewById(R.id.iv_invite_button);
-        rlUserList = (RelativeLayout) findViewById(R.id.rl_user_list);
-        rvUserList = (RecyclerView) findViewById(R.id.rv_user_list);
+        llInvitePeople = findViewById(R.id.ll_invite_people);
+        rlInviteTop = findViewById(R.id.rl_invite_top);
+        ivInviteButton = findViewById(R.id.iv_invite_button);
+        rlUserList = findViewById(R.id.rl_user_list);
+        rvUserList = findViewById(R.id.rv_user_list);
 
         rlUserList.setVisibility(View.GONE);
     }
@@ -284,7 +284,7 @@ public class GroupCallActivity extends MvpActivity<GroupCallView, GroupCallPrese
                                 // People already in the call cannot be toggled. For the others,
                                 // inRoom serves as the selected flag.
                                 if (!users.contains(userBean.getId())) {
-                                    ImageView ivCheckbox = (ImageView) view.findViewById(R.id.iv_checkbox);
+                                    ImageView ivCheckbox = view.findViewById(R.id.iv_checkbox);
                                     if (userBean.isInRoom()) {
                                         ivCheckbox.setImageResource(R.mipmap.icon_check_none);
                                         invitedPeople.remove(userBean);
@@ -469,7 +469,7 @@ public class GroupCallActivity extends MvpActivity<GroupCallView, GroupCallPrese
     private void showExceptionDialog() {
         // The dialog cannot be dismissed, so the user must either leave the call or go to
         // settings.
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setCancelable(false)
                 .setTitle("提示")
                 .setMessage("该通话需要赋予相机和录音的权限，请到“设置”>“应用”>“权限”中配置权限。")

@@ -120,8 +120,8 @@ public class GroupCallPresenter extends MvpBasePresenter<GroupCallView> {
         }
         if (peerConnections != null) {
             for (Map.Entry<String, Peer> entry : peerConnections.entrySet()) {
-                if (entry.getValue() != null && entry.getValue() instanceof Peer) {
-                    Peer peer = (Peer) entry.getValue();
+                Peer peer = entry.getValue();
+                if (peer != null) {
                     peer.dispose();
                 }
             }
@@ -448,8 +448,8 @@ public class GroupCallPresenter extends MvpBasePresenter<GroupCallView> {
                     // reconnect request.
                     if (peerConnections != null) {
                         for (Map.Entry<String, Peer> entry : peerConnections.entrySet()) {
-                            if (entry.getValue() != null && entry.getValue() instanceof Peer) {
-                                Peer peer = (Peer) entry.getValue();
+                            Peer peer = entry.getValue();
+                            if (peer != null) {
                                 peer.dispose();
                             }
                         }

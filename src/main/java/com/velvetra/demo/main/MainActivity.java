@@ -60,13 +60,13 @@ public class MainActivity extends MvpActivity<MainView, MainPresenter> implement
     }
 
     protected void findView() {
-        btCall = (Button) findViewById(R.id.btCall);
-        btIncomingCall = (Button) findViewById(R.id.btIncomingCall);
+        btCall = findViewById(R.id.btCall);
+        btIncomingCall = findViewById(R.id.btIncomingCall);
 
-        btGroupCall = (Button) findViewById(R.id.bt_group_call);
-        btGroupCallB = (Button) findViewById(R.id.bt_group_call_b);
-        btGroupCallC = (Button) findViewById(R.id.bt_group_call_c);
-        btGroupCallD = (Button) findViewById(R.id.bt_group_call_d);
+        btGroupCall = findViewById(R.id.bt_group_call);
+        btGroupCallB = findViewById(R.id.bt_group_call_b);
+        btGroupCallC = findViewById(R.id.bt_group_call_c);
+        btGroupCallD = findViewById(R.id.bt_group_call_d);
     }
 
     //监听器

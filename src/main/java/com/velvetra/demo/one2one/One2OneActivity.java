@@ -64,14 +64,14 @@ public class One2OneActivity extends MvpActivity<One2OneView, One2OnePresenter> 
         peerCode = intent.getStringExtra(Constant.ONE2ONE_PEER);
         operation = intent.getIntExtra(Constant.ONE2ONE_OPERATION, Constant.ONE2ONE_OPERATION_CALL);
 
-        fullRenderer = (SurfaceViewRenderer) findViewById(R.id.full_renderer);
-        pipRenderer = (SurfaceViewRenderer) findViewById(R.id.pip_renderer);
-        tvPeerName = (TextView) findViewById(R.id.tv_peer_name);
-        tvStatus = (TextView) findViewById(R.id.tv_status);
-        chTimer = (Chronometer) findViewById(R.id.ch_timer);
-        btReject = (Button) findViewById(R.id.bt_reject);
-        btHangUp = (Button) findViewById(R.id.bt_hang_up);
-        btAccept = (Button) findViewById(R.id.bt_accept);
+        fullRenderer = findViewById(R.id.full_renderer);
+        pipRenderer = findViewById(R.id.pip_renderer);
+        tvPeerName = findViewById(R.id.tv_peer_name);
+        tvStatus = findViewById(R.id.tv_status);
+        chTimer = findViewById(R.id.ch_timer);
+        btReject = findViewById(R.id.bt_reject);
+        btHangUp = findViewById(R.id.bt_hang_up);
+        btAccept = findViewById(R.id.bt_accept);
 
         btHangUp.setOnClickListener(v -> presenter.hangUp());
         btReject.setOnClickListener(v -> presenter.reject());

@@ -107,7 +107,7 @@ public class ReadHttpImg extends AsyncTask<String, Object, Bundle> {
         // get bitmap
         boolean ok = result.getBoolean("result");
         if (ok) {
-            icallback.callback(true, (Bitmap) result.getParcelable("bitmap"), null);
+            icallback.callback(true, result.getParcelable("bitmap"), null);
         } else {
             icallback.callback(false, null, result.getString("errstring"));
         }
