@@ -426,7 +426,6 @@ public class GroupCallPresenter extends MvpBasePresenter<GroupCallView> {
                     }.dispose();
                 }
                 try {
-                    Thread.currentThread();
                     wait(500);
                     position++;
                 } catch (InterruptedException e) {

@@ -34,8 +34,7 @@ public class ConnectivityManagerUtil {
                     Log.e("------------", "当前网络不是WiFi，也不是4G");
                     return false;
                 }
-                boolean erabled = netInfo.isAvailable();
-                if (erabled) {
+                if (netInfo.isAvailable()) {
                     Log.e("------------", "当前的网络连接可用");
                     return true;
                 } else {
