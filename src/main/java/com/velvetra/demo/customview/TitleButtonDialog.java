@@ -26,10 +26,10 @@ public class TitleButtonDialog {
     private ViewGroup mContent;
 
     /**
-     * cancleadble goes to setCancelable; false stops back-press and outside-touch dismissal. The
+     * cancelable goes to setCancelable; false stops back-press and outside-touch dismissal. The
      * title and message start with fixed defaults that callers override with setTitle and setText.
      */
-    public TitleButtonDialog(Context context, boolean cancleadble) {
+    public TitleButtonDialog(Context context, boolean cancelable) {
         this.context = context;
         mDialog = new Dialog(context, R.style.dialog);
         LayoutInflater inflater = LayoutInflater.from(context);
@@ -60,7 +60,7 @@ public class TitleButtonDialog {
                 }
             }
         });
-        mDialog.setCancelable(cancleadble);
+        mDialog.setCancelable(cancelable);
         mDialog.setContentView(view);
     }
 

@@ -904,7 +904,7 @@ public class GroupCallActivity extends MvpActivity<GroupCallView, GroupCallPrese
     }
 
     @Override
-    public void numberOfParticipantsChanged(int i) {
+    public void numberOfParticipantsChanged(int count) {
 
     }
 

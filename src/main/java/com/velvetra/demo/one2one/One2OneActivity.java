@@ -119,8 +119,8 @@ public class One2OneActivity extends MvpActivity<One2OneView, One2OnePresenter> 
     }
 
     @Override
-    public void socketConnect(boolean force) {
-        if (force) {
+    public void socketConnect(boolean isConnect) {
+        if (isConnect) {
             presenter.register(userCode);
         } else if (!isFinishing()) {
             presenter.disconnect(true);
@@ -146,8 +146,8 @@ public class One2OneActivity extends MvpActivity<One2OneView, One2OnePresenter> 
     }
 
     @Override
-    public void disconnect(boolean b) {
-        if (!b) {
+    public void disconnect(boolean endedHere) {
+        if (!endedHere) {
             ToastUtil.showShortToast(this, "对方已挂断");
         }
         chTimer.stop();

@@ -255,9 +255,9 @@ public class One2OnePresenter extends MvpBasePresenter<One2OneView>
     }
 
     /**
-     * @param b true when this side ended the call
+     * @param endedHere true when this side ended the call
      */
-    public void disconnect(boolean b) {
+    public void disconnect(boolean endedHere) {
         if (peerConnectionHelper != null) {
             peerConnectionHelper.dispose();
             peerConnectionHelper = null;
@@ -277,7 +277,7 @@ public class One2OnePresenter extends MvpBasePresenter<One2OneView>
         }
         CallStatusUtil.setCallStatus(Constant.NO_CALL);
         if (isViewAttached()) {
-            getView().disconnect(b);
+            getView().disconnect(endedHere);
         }
     }
 

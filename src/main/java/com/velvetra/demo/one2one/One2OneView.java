@@ -13,9 +13,9 @@ import org.webrtc.VideoRenderer;
 public interface One2OneView extends MvpView {
     /**
      * Socket connect
-     * @param force
+     * @param isConnect
      */
-    void socketConnect(boolean force);
+    void socketConnect(boolean isConnect);
 
     /**
      * socket message receive
@@ -31,7 +31,7 @@ public interface One2OneView extends MvpView {
      */
     void transactionToCalling(String callerId, String calleeId, boolean isVideoCall);
 
-    void disconnect(boolean b);
+    void disconnect(boolean endedHere);
 
     void incomingCalling(String callerId);
 
