@@ -1,7 +1,7 @@
 package com.velvetra.demo;
 
 public class ServerConfig {
-    private static String SINGLE_SERVER = ""; // Socket server
+    private static String SIGNAL_SERVER = ""; // Socket server
     public static String STUN_SERVER = ""; //Stun server
 
     public static String TURN_SERVER = ""; //Turn server
@@ -9,12 +9,12 @@ public class ServerConfig {
     public static String TURN_PASSWORD = "";  //Password
 
     /**
-     * @param single Socket server
+     * @param signal Socket server
      * @param stun   Stun server
      * @param turn   Turn server, username and password separated by commas
      */
-    public static void initServer(String single, String stun, String turn) {
-        SINGLE_SERVER = single;
+    public static void initServer(String signal, String stun, String turn) {
+        SIGNAL_SERVER = signal;
         STUN_SERVER = stun;
         // Expects exactly server,user,password. Any other count of parts leaves the earlier TURN
         // values in place, and "t,u," yields only 2 parts because split drops trailing empty
@@ -28,13 +28,13 @@ public class ServerConfig {
     }
 
     public static String getCallUrl() {
-        // This is plain concatenation, so single needs its own trailing slash: "x/" gives
+        // This is plain concatenation, so signal needs its own trailing slash: "x/" gives
         // "x/call". Before initServer it gives just "call".
-        return SINGLE_SERVER + "call";
+        return SIGNAL_SERVER + "call";
     }
 
     public static String getGroupCallUrl() {
-        return SINGLE_SERVER + "groupcall";
+        return SIGNAL_SERVER + "groupcall";
     }
 
     public static boolean isEmpty(String value){
